@@ -13,6 +13,7 @@ public class Config {
     public static final String HAS_IN_APP_BILLING = "HAS_IN_APP_BILLING";
 
     public static final String MIXPANEL_TOKEN = "YOUR_MIXPANEL_TOKEN";
+    public static final String GA_TRACKING_ID = "YOUR_GA_TRACKING_ID";
     public static final String ADS_DISABLED = "com.lorvator.jokeADS_DISABLED";
 
     public static final String[] DEBUG_SKUS = {"com.lorvator.joke.disable_ads_1", "com.lorvator.joke.debug.donate_1" ,"com.lorvator.joke.debug.donate_2", "com.lorvator.joke.debug.donate_3"};

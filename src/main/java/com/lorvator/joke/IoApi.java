@@ -115,7 +115,8 @@ public class IoApi {
             public void run() {
                 Intent intent = new Intent(ACTION_NOTIFY_ERROR);
                 try {
-                    JSONObject page = new JSONObject(request("jokes?" + query + "&lang=" + lang(), null));
+                    JSONObject page = new JSONObject(request("jokes?" + query
+                            + "&per_page=" + Config.ITEMS_PER_PAGE + "&lang=" + lang(), null));
                     JSONArray array = page.getJSONArray("jokes");
                     ArrayList<PersistableModel> jokes = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {

@@ -76,6 +76,8 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(Config.ADS_DISABLED, true).commit();
         assertEquals(0, list.getHeaderViewsCount());
         assertEquals(View.GONE, ((View) banner.getParent()).getVisibility());
+        activity.showInterstitial();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test

@@ -146,7 +146,7 @@ public class IoApi {
     }
 
     /**
-     * Inserts the models in one batch: all of them or, when the provider answers null, none.
+     * Inserts the models in one batch: all of them or, when the batch fails, none.
      */
     private boolean persist(ArrayList<PersistableModel> models) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
@@ -156,7 +156,8 @@ public class IoApi {
             operations.add(builder.build());
         }
         try {
-            return mContext.getContentResolver().applyBatch(JokesContract.CONTENT_AUTHORITY, operations) != null;
+            mContext.getContentResolver().applyBatch(JokesContract.CONTENT_AUTHORITY, operations);
+            return true;
         } catch (Exception e) {
             LogUtils.LOGW(TAG, "batch failed: " + e);
             return false;

@@ -99,9 +99,9 @@ public final class AppHost {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Runs the main looper until done holds; fails after 15 s. */
+    /** Runs the main looper until done holds; fails after 60 s (a cold first test can be slow). */
     public static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;

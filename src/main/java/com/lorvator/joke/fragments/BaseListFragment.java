@@ -301,8 +301,13 @@ public abstract class BaseListFragment extends ListFragment implements
     }
 
     protected void onError() {
-        // Clears the busy flag so the next scroll can retry. mHasMore is left unchanged.
+        // Clears the busy flag so the next scroll can retry. mHasMore is left unchanged. After a
+        // sort change the loader is recreated anyway, so the saved jokes show in the new order.
         mUpdateInProgress = false;
+        if (mPendingFetchInProgress) {
+            restartLoader();
+            mPendingFetchInProgress = false;
+        }
     }
 
     @Override
@@ -344,7 +349,7 @@ public abstract class BaseListFragment extends ListFragment implements
                 break;
         }
         // Choosing the current order again does nothing. Otherwise the loader is dropped until
-        // onSuccess sees the new first page.
+        // onSuccess or onError sees the answer for the new first page.
         if (!newSortOrder.equals(mSortOrder)) {
             mSortOrder = newSortOrder;
             LoaderManager manager = getActivity().getSupportLoaderManager();

@@ -253,10 +253,11 @@ public class JokesProvider extends ContentProvider {
                 // insert.
                 long id = db.insertOrThrow(JokesDatabase.Tables.LOCAL_LIKES, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                // Like flags show up through JOKES_VIEW, so joke list observers are notified as
-                // well as the likes URI.
+                // Like flags show up through JOKES_VIEW, so joke list and full_jokes observers are
+                // notified as well as the likes URI.
                 getContext().getContentResolver().notifyChange(JokesContract.Jokes.SUBCONTENT_URI, null);
                 getContext().getContentResolver().notifyChange(JokesContract.Jokes.CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(JokesContract.FullJokes.CONTENT_URI, null);
                 retUri = JokesContract.LocalLikes.buildLikeUri(id);
                 break;
             }
@@ -292,7 +293,7 @@ public class JokesProvider extends ContentProvider {
 
         // A joke update changes what JOKES_VIEW returns, so per-category and full_jokes observers
         // are notified too.
-        if (match == CATEGORIES_ID_JOKES || match == JOKES_ID) {
+        if (match == CATEGORIES_ID_JOKES || match == JOKES || match == JOKES_ID) {
             Uri inCategoryUri = JokesContract.Jokes.SUBCONTENT_URI;
             getContext().getContentResolver().notifyChange(inCategoryUri, null);
             inCategoryUri = JokesContract.FullJokes.CONTENT_URI;
@@ -338,8 +339,8 @@ public class JokesProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure rolls back every operation, because setTransactionSuccessful was never
-            // reached. The caller gets null instead of an exception and must check for it.
-            return null;
+            // reached, and reaches the caller as the declared exception.
+            throw new OperationApplicationException(e);
         } finally {
             db.endTransaction();
         }

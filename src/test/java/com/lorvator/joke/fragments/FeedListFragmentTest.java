@@ -65,14 +65,7 @@ public class FeedListFragmentTest {
         AppHost.stopServer();
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         AppHost.scrollTo(list, list.getCount() - 1);
-        AppHost.idleUntil("the error broadcast", () -> {
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if (IoApi.ACTION_NOTIFY_ERROR.equals(intent.getAction())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        AppHost.idleUntil("the error broadcast", () -> broadcasts(IoApi.ACTION_NOTIFY_ERROR) == 1);
         AppHost.restartServer();
         AppHost.scrollTo(list, list.getCount() - 2);
         AppHost.idleUntil("the second page", () -> AppHost.rows(list) == 180);
@@ -84,15 +77,44 @@ public class FeedListFragmentTest {
         MainActivity activity = AppHost.launch().get();
         ListView list = AppHost.list(activity);
         AppHost.idleUntil("the first page", () -> AppHost.rows(list) == 90);
-        activity.findViewById(R.id.menu_action_sort).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_action_sort_popular));
+        choosePopular(activity);
         // 100 likes, 3 dislikes is the best rating; the popular page adds jokes older than the first page's.
         AppHost.idleUntil("the most popular first",
                 () -> AppHost.row(list, 0).getLikesCount() == 100 && AppHost.rows(list) > 90);
         for (int i = 1; i < AppHost.rows(list); i++) {
             assertTrue(AppHost.row(list, i - 1).getLikesCount() >= AppHost.row(list, i).getLikesCount());
         }
+    }
+
+    @Test
+    public void popularWithTheServerDownReordersTheSavedJokes() throws Exception {
+        AppHost.serve(AppHost.jokes(1, 200, "en"));
+        MainActivity activity = AppHost.launch().get();
+        ListView list = AppHost.list(activity);
+        // Page 0 is asked for twice at start (once more by the first scroll); both answers are taken first.
+        AppHost.idleUntil("both first pages", () -> broadcasts(IoApi.ACTION_NOTIFY_SUCCESS) == 2);
+        AppHost.idleUntil("the first page", () -> AppHost.rows(list) == 90);
+        AppHost.stopServer();
+        choosePopular(activity);
+        // Joke 131 has the most likes of the saved jokes 111-200.
+        AppHost.idleUntil("the saved jokes by rating", () -> AppHost.row(list, 0).getId() == 131);
+        assertEquals(90, AppHost.rows(list));
+    }
+
+    private static int broadcasts(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void choosePopular(MainActivity activity) {
+        activity.findViewById(R.id.menu_action_sort).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_action_sort_popular));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lorvator.joke.provider;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -17,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +108,7 @@ public class JokesProviderTest {
         like.put(JokesContract.LocalLikes.JOKE_ID, 1);
         resolver.insert(JokesContract.LocalLikes.CONTENT_URI, like);
         assertNotified(6, JokesContract.LocalLikes.CONTENT_URI,
-                JokesContract.Jokes.SUBCONTENT_URI, JokesContract.Jokes.CONTENT_URI);
+                JokesContract.Jokes.SUBCONTENT_URI, JokesContract.Jokes.CONTENT_URI, JokesContract.FullJokes.CONTENT_URI);
     }
 
     /** The notifications since the first'th, in order. */
@@ -131,7 +131,11 @@ public class JokesProviderTest {
         failing.add(ContentProviderOperation.newInsert(JokesContract.Jokes.CONTENT_URI).withValues(joke(3, 7, "three")).build());
         // CONTENT is NOT NULL: the second insert fails, and the first is rolled back with it.
         failing.add(ContentProviderOperation.newInsert(JokesContract.Jokes.CONTENT_URI).withValues(joke(4, 7, null)).build());
-        assertNull(resolver.applyBatch(JokesContract.CONTENT_AUTHORITY, failing));
+        try {
+            resolver.applyBatch(JokesContract.CONTENT_AUTHORITY, failing);
+            fail("a failed batch passed");
+        } catch (OperationApplicationException expected) {
+        }
         assertEquals(Arrays.asList(1L, 2L), ids(JokesContract.Jokes.CONTENT_URI));
     }
 

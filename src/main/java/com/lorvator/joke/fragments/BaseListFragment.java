@@ -26,9 +26,11 @@ import android.widget.PopupMenu;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.lorvator.joke.IoApi;
 import com.lorvator.joke.R;
 import com.lorvator.joke.adapters.FeedAdsAdapter;
 import com.lorvator.joke.model.Joke;
+import com.lorvator.joke.utils.Config;
 import com.lorvator.joke.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -91,7 +93,7 @@ public abstract class BaseListFragment extends ListFragment implements
         // The banner container is always inflated. Only the ad request and adding it to the view
         // depend on the ads preference.
         mFloatingBannerContainer = LayoutInflater.from(getActivity()).inflate(R.layout.ad_header, container, false);
-        boolean isAdsDisabled = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("com.lorvator.jokeADS_DISABLED", false);
+        boolean isAdsDisabled = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(Config.ADS_DISABLED, false);
         if (!isAdsDisabled) {
             FrameLayout frame = new FrameLayout(getActivity());
             frame.setBackgroundResource(R.color.background_material_light);
@@ -167,7 +169,7 @@ public abstract class BaseListFragment extends ListFragment implements
     }
 
     private void attemptSetHeader() {
-        boolean isAdsDisabled = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("com.lorvator.jokeADS_DISABLED", false);
+        boolean isAdsDisabled = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(Config.ADS_DISABLED, false);
         if (!isAdsDisabled) {
             if (getListAdapter() == null) {
                 mHeader = (LayoutInflater.from(getActivity()).inflate(R.layout.list_item_header, getListView(), false));
@@ -213,17 +215,17 @@ public abstract class BaseListFragment extends ListFragment implements
         requestFirstPackOfData(mSortOrder);
         //Register receiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lorvator.jokeACTION_NOTIFY_ERROR");
-        filter.addAction("com.lorvator.jokeACTION_NOTIFY_SUCCESS");
+        filter.addAction(IoApi.ACTION_NOTIFY_ERROR);
+        filter.addAction(IoApi.ACTION_NOTIFY_SUCCESS);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
-                    if ("com.lorvator.jokeACTION_NOTIFY_ERROR".equals(intent.getAction())) {
+                    if (IoApi.ACTION_NOTIFY_ERROR.equals(intent.getAction())) {
                         onError();
-                    } else if ("com.lorvator.jokeACTION_NOTIFY_SUCCESS".equals(intent.getAction())) {
+                    } else if (IoApi.ACTION_NOTIFY_SUCCESS.equals(intent.getAction())) {
                         // A missing extra counts as more pages being available.
-                        boolean hasMore = intent.getBooleanExtra("action_extra_key", true);
+                        boolean hasMore = intent.getBooleanExtra(IoApi.ACTION_EXTRA_KEY, true);
                         onSuccess(hasMore);
                     }
                 }
@@ -315,8 +317,8 @@ public abstract class BaseListFragment extends ListFragment implements
         // Reacts only to ads being turned off. Turning them back on takes effect the next time the
         // view is created.
         if (key != null) {
-            if (key.equals("com.lorvator.jokeADS_DISABLED")) {
-                if (sharedPreferences.getBoolean("com.lorvator.jokeADS_DISABLED", false)) {
+            if (key.equals(Config.ADS_DISABLED)) {
+                if (sharedPreferences.getBoolean(Config.ADS_DISABLED, false)) {
                     //Remove header view from list
                     if (getListView() != null) {
                         getListView().removeHeaderView(mHeader);

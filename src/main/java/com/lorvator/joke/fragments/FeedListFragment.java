@@ -13,6 +13,7 @@ import com.lorvator.joke.BaseActivity;
 import com.lorvator.joke.R;
 import com.lorvator.joke.activities.MainActivity;
 import com.lorvator.joke.provider.JokesContract;
+import com.lorvator.joke.utils.Config;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +77,7 @@ public class FeedListFragment extends BaseListFragment {
 
     @Override
     protected void requestMoreData(int itemsCount, String order) {
-        ((BaseActivity) getActivity()).getIoApi().getJokesFeed(itemsCount / 90l, order);
+        ((BaseActivity) getActivity()).getIoApi().getJokesFeed(itemsCount / Config.ITEMS_PER_PAGE, order);
     }
 
     @Override

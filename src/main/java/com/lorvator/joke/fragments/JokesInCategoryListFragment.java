@@ -14,6 +14,7 @@ import com.lorvator.joke.R;
 import com.lorvator.joke.activities.MainActivity;
 import com.lorvator.joke.model.Category;
 import com.lorvator.joke.provider.JokesContract;
+import com.lorvator.joke.utils.Config;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,7 +104,7 @@ public class JokesInCategoryListFragment extends BaseListFragment implements Sor
 
     @Override
     protected void requestMoreData(int itemsCount, String order) {
-        ((BaseActivity) getActivity()).getIoApi().getJokesByCategoryId(cat.getId(), itemsCount / 90l, order);
+        ((BaseActivity) getActivity()).getIoApi().getJokesByCategoryId(cat.getId(), itemsCount / Config.ITEMS_PER_PAGE, order);
     }
 
     @Override

@@ -69,10 +69,10 @@ public class MainActivity extends BaseActivity implements BaseListFragment.Inter
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         mDrawerAdapter.add(getString(R.string.title_section1));
-        ListView drawerList = (ListView) findViewById(R.id.navigation_drawer);
+        ListView drawerList = findViewById(R.id.navigation_drawer);
         drawerList.setAdapter(mDrawerAdapter);
         drawerList.setOnItemClickListener(this);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,

@@ -43,9 +43,9 @@ public class AppRatingDialogFragment extends DialogFragment implements View.OnCl
             mRatingStage = STAGE.valueOf(savedInstanceState.getString(OUT_STATE_STAGE));
         }
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rate_app, null, false);
-        mRatingBar = (RatingBar) dialogView.findViewById(R.id.rate_app_rating_bar);
-        mEmail = (EditText) dialogView.findViewById(R.id.rate_app_email);
-        mComment = (EditText) dialogView.findViewById(R.id.rate_app_comment);
+        mRatingBar = dialogView.findViewById(R.id.rate_app_rating_bar);
+        mEmail = dialogView.findViewById(R.id.rate_app_email);
+        mComment = dialogView.findViewById(R.id.rate_app_comment);
         mLayout1 = dialogView.findViewById(R.id.rate_app_stage_1_layout);
         mLayout2 = dialogView.findViewById(R.id.rate_app_stage_2_layout);
         // Switches the layout before the dialog is built, so a restored COMMENT stage comes back

@@ -97,7 +97,7 @@ public abstract class BaseListFragment extends ListFragment implements
         if (!isAdsDisabled) {
             FrameLayout frame = new FrameLayout(getActivity());
             frame.setBackgroundResource(R.color.background_material_light);
-            mFloatingAdView = (AdView) mFloatingBannerContainer.findViewById(R.id.header_ad_view);
+            mFloatingAdView = mFloatingBannerContainer.findViewById(R.id.header_ad_view);
             AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice("6F1AC3D72606F55A373CC712E5438F5D")
                     .addTestDevice("D1F0ACDA9CA97550CF2AE28A58483942")
@@ -172,7 +172,7 @@ public abstract class BaseListFragment extends ListFragment implements
         boolean isAdsDisabled = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(Config.ADS_DISABLED, false);
         if (!isAdsDisabled) {
             if (getListAdapter() == null) {
-                mHeader = (LayoutInflater.from(getActivity()).inflate(R.layout.list_item_header, getListView(), false));
+                mHeader = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_header, getListView(), false);
                 getListView().addHeaderView(mHeader);
             }
         }

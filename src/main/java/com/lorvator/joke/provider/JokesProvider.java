@@ -224,8 +224,7 @@ public class JokesProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(inCategoryUri, null);
 
                 // Views built on JOKES change too, so observers of full_jokes must be notified.
-                inCategoryUri = JokesContract.FullJokes.CONTENT_URI;
-                getContext().getContentResolver().notifyChange(inCategoryUri, null);
+                getContext().getContentResolver().notifyChange(JokesContract.FullJokes.CONTENT_URI, null);
 
                 LogUtils.LOGD(TAG, "notify change insert FullJokes.CONTENT_URI");
 
@@ -294,19 +293,15 @@ public class JokesProvider extends ContentProvider {
         // A joke update changes what JOKES_VIEW returns, so per-category and full_jokes observers
         // are notified too.
         if (match == CATEGORIES_ID_JOKES || match == JOKES || match == JOKES_ID) {
-            Uri inCategoryUri = JokesContract.Jokes.SUBCONTENT_URI;
-            getContext().getContentResolver().notifyChange(inCategoryUri, null);
-            inCategoryUri = JokesContract.FullJokes.CONTENT_URI;
-            getContext().getContentResolver().notifyChange(inCategoryUri, null);
+            getContext().getContentResolver().notifyChange(JokesContract.Jokes.SUBCONTENT_URI, null);
+            getContext().getContentResolver().notifyChange(JokesContract.FullJokes.CONTENT_URI, null);
             LogUtils.LOGD(TAG, "notify change update FullJokes.CONTENT_URI");
         }
 
         if (match == LOCAL_LIKES_ID) {
             if (values.containsKey(JokesContract.Jokes.CATALOG_CATEGORY_ID)) {
-                Uri inCategoryUri = JokesContract.Jokes.SUBCONTENT_URI;
-                getContext().getContentResolver().notifyChange(inCategoryUri, null);
-                inCategoryUri = JokesContract.FullJokes.CONTENT_URI;
-                getContext().getContentResolver().notifyChange(inCategoryUri, null);
+                getContext().getContentResolver().notifyChange(JokesContract.Jokes.SUBCONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(JokesContract.FullJokes.CONTENT_URI, null);
                 LogUtils.LOGD(TAG, "notify change update FullJokes.CONTENT_URI");
             }
         }

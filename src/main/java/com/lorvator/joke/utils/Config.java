@@ -28,8 +28,7 @@ public class Config {
 
     // Chosen language from preferences, falling back to the device language
     public static String getJokesLocale(Context context){
-        String locale = null;
-        locale = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_choose_lang", null);
+        String locale = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_choose_lang", null);
         // Null only when nothing is stored under this key, so a saved choice always wins over the
         // device language.
         if(locale == null){

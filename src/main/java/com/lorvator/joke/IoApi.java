@@ -25,7 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -46,7 +46,10 @@ public class IoApi {
      */
     public static final String PREF_KEY_SERVER_URL = "pref_key_server_url";
 
-    private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
+    /**
+     * Package-private so that the tests can wait for the calls made so far.
+     */
+    static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     private final Context mContext;
 

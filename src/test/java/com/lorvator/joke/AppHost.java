@@ -88,9 +88,19 @@ public final class AppHost {
         return SERVER_OUTPUT.toString();
     }
 
-    public static void shutDown() {
+    /** Stops the server and waits for the app's calls to it, so that none runs on past the test. */
+    public static void shutDown() throws Exception {
         server.stop(0);
+        awaitServerCalls();
         System.setOut(console);
+    }
+
+    /**
+     * Returns once the server calls made so far have ended. One still running when Robolectric
+     * tears the test down fails in sendBroadcast there, and Mixpanel's crash handler then ends the JVM.
+     */
+    public static void awaitServerCalls() throws Exception {
+        IoApi.EXECUTOR.submit(() -> { }).get();
     }
 
     public static ActivityController<MainActivity> launch() {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() throws Exception {
         MainActivity activity = AppHost.launch().get();
         ListView drawer = activity.findViewById(R.id.navigation_drawer);
         ListView list = AppHost.list(activity);
@@ -32,5 +32,6 @@ public class StartApp {
             System.out.println("Row " + (i + 1) + ": " + joke.getContent()
                     + " (+" + joke.getLikesCount() + " -" + joke.getDislikesCount() + ")");
         }
+        AppHost.awaitServerCalls();
     }
 }

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class MainActivityTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.shutDown();
     }
 

@@ -39,7 +39,7 @@ public class AppRatingDialogFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.shutDown();
     }
 

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedListFragmentTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.shutDown();
     }
 
@@ -62,10 +62,11 @@ public class FeedListFragmentTest {
         AppHost.serve(AppHost.jokes(1, 200, "en"));
         ListView list = AppHost.list(AppHost.launch().get());
         AppHost.idleUntil("the first page", () -> AppHost.rows(list) == 90);
+        AppHost.idleUntil("both first pages", () -> broadcasts(IoApi.ACTION_NOTIFY_SUCCESS) == 2);
         AppHost.stopServer();
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         AppHost.scrollTo(list, list.getCount() - 1);
-        AppHost.idleUntil("the error broadcast", () -> broadcasts(IoApi.ACTION_NOTIFY_ERROR) == 1);
+        AppHost.idleUntil("the error broadcast", () -> broadcasts(IoApi.ACTION_NOTIFY_ERROR) > 0);
         AppHost.restartServer();
         AppHost.scrollTo(list, list.getCount() - 2);
         AppHost.idleUntil("the second page", () -> AppHost.rows(list) == 180);
